@@ -95,7 +95,7 @@ public class ActivityFirst extends Activity implements OnlineConfigTaskListener{
 			public Object instantiateItem(ViewGroup container,
 					final int position) {
 				final ImageView view = new ImageView(getApplicationContext());
-                view.setImageResource(R.drawable.faq_1+position);
+                view.setImageResource(R.drawable.ps_1+position);
                 view.setScaleType(ImageView.ScaleType.FIT_XY);
 				container.addView(view);
 				view.setOnClickListener(new View.OnClickListener() {
