@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,7 +38,7 @@ public class ConfigServer {
     public ConfigServer(int port, File settingsFile) throws IOException {
         settings = new Properties();
         try (InputStream in = new FileInputStream(settingsFile)) {
-            settings.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+            settings.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
