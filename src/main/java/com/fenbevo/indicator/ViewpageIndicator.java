@@ -18,7 +18,6 @@ import com.fenvilin.keyboard.plugin.emojistyle.nfb.R;
 public class ViewpageIndicator extends LinearLayout {
     static final int DEFAULT_INDICATOR_SIZE = 5;
 
-    ViewPager mViewpager;
     int mIndicatorMargin;
     int mIndicatorWidth;
     int mIndicatorHeight;
@@ -46,9 +45,8 @@ public class ViewpageIndicator extends LinearLayout {
     }
 
     public void setViewPager(ViewPager viewPager) {
-        mViewpager = viewPager;
         mLastPosition = -1;
-        createIndicators();
+        createIndicators(viewPager.getAdapter());
         viewPager.removeOnPageChangeListener(mPageChangeListener);
         viewPager.addOnPageChangeListener(mPageChangeListener);
         mPageChangeListener.onPageSelected(viewPager.getCurrentItem());
@@ -72,9 +70,8 @@ public class ViewpageIndicator extends LinearLayout {
         }
     };
 
-    void createIndicators() {
+    void createIndicators(PagerAdapter adapter) {
         removeAllViews();
-        PagerAdapter adapter = mViewpager.getAdapter();
         int count = adapter == null ? 0 : adapter.getCount();
         for (int i = 0; i < count; i++) {
             View indicator = new View(getContext());
