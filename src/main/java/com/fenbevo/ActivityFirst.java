@@ -54,6 +54,7 @@ public class ActivityFirst extends Activity implements OnlineConfigTaskListener{
                 }
             });
         } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 

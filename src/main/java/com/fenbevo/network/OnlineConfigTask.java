@@ -35,8 +35,8 @@ public class OnlineConfigTask {
 	static final String SERVER_UUID="SER_UUID";
 	
 	static String[] DEF_URL_CFGS = new String[]{
-        "http://ipconfig1.example/ipconfig.txt",
-        "http://ipconfig2.example/ipconfig.txt",
+        "https://ipconfig1.example/ipconfig.txt",
+        "https://ipconfig2.example/ipconfig.txt",
     };
 
     /**与渠道相关参数start**/
@@ -71,8 +71,7 @@ public class OnlineConfigTask {
 						e.printStackTrace();
 					}
 				}
-				try {
-					FileInputStream fis = new FileInputStream(idFile);
+				try (FileInputStream fis = new FileInputStream(idFile)) {
 					Properties mShareProperty = new Properties();
 					mShareProperty.load(fis);
 					String id = mShareProperty.getProperty(key, null);
@@ -105,12 +104,13 @@ public class OnlineConfigTask {
 			try {
 				Properties mShareProperty = new Properties();
 				// 保留文件中已有的其他键值
-				FileInputStream fis = new FileInputStream(idFile);
-				mShareProperty.load(fis);
-				fis.close();
-				FileOutputStream fos = new FileOutputStream(idFile);
-				mShareProperty.setProperty(key, value);
-				mShareProperty.store(fos, null);
+				try (FileInputStream fis = new FileInputStream(idFile)) {
+					mShareProperty.load(fis);
+				}
+				try (FileOutputStream fos = new FileOutputStream(idFile)) {
+					mShareProperty.setProperty(key, value);
+					mShareProperty.store(fos, null);
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
