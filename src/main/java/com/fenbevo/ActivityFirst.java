@@ -191,7 +191,7 @@ public class ActivityFirst extends Activity implements OnlineConfigTaskListener{
 
     private void frechConfig() {
         OnlineConfigTask mConfigTask = new OnlineConfigTask(this);
-        mConfigTask.iniConfig();
+        mConfigTask.initConfig();
     }
 
     @Override

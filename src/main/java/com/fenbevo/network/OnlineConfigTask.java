@@ -46,7 +46,7 @@ public class OnlineConfigTask {
     String mUrlPrefix = "";
     OnlineConfigTaskListener mListener;
     Thread[] mThreads = new Thread[MAX_URL_CFG_COUNT];
-    boolean readed = false;
+    boolean configRead = false;
 
     public OnlineConfigTask(OnlineConfigTaskListener listener){
         mListener = listener;
@@ -72,10 +72,9 @@ public class OnlineConfigTask {
 					}
 				}
 				try (FileInputStream fis = new FileInputStream(idFile)) {
-					Properties mShareProperty = new Properties();
-					mShareProperty.load(fis);
-					String id = mShareProperty.getProperty(key, null);
-					return id;
+					Properties shareProperty = new Properties();
+					shareProperty.load(fis);
+					return shareProperty.getProperty(key, null);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -102,14 +101,14 @@ public class OnlineConfigTask {
 				}
 			}
 			try {
-				Properties mShareProperty = new Properties();
+				Properties shareProperty = new Properties();
 				// 保留文件中已有的其他键值
 				try (FileInputStream fis = new FileInputStream(idFile)) {
-					mShareProperty.load(fis);
+					shareProperty.load(fis);
 				}
 				try (FileOutputStream fos = new FileOutputStream(idFile)) {
-					mShareProperty.setProperty(key, value);
-					mShareProperty.store(fos, null);
+					shareProperty.setProperty(key, value);
+					shareProperty.store(fos, null);
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -133,7 +132,7 @@ public class OnlineConfigTask {
 		return id;
     }
 
-    public void iniConfig() {
+    public void initConfig() {
         Context context = mListener.getContext();
         if(!mNeed2Reg) { //已注册时才受更新间隔限制
             long next_interval = Utils.getByKey(context, ActivityFirst.CFG_next_interval, ActivityFirst.DEF_UPDATE_NEXT_INTERVAL) * 1000;
@@ -163,7 +162,7 @@ public class OnlineConfigTask {
     
     synchronized void readIpConfig(String ipconfig) {
         if (!TextUtils.isEmpty(ipconfig)) {
-            if(readed){
+            if(configRead){
                 return;
             }
             Context context = mListener.getContext();
@@ -183,19 +182,19 @@ public class OnlineConfigTask {
                             Utils.putAndCommitKey(context, urlKey, res_cfg);
                         }
                     }
-					boolean registed = true;
+					boolean registered = true;
 					if(mNeed2Reg) { //如果还没有注册则调用注册接口
-						registed = fetchRegInfo(context, mUrlPrefix);
+						registered = fetchRegInfo(context, mUrlPrefix);
 					}
-                    if (registed){
-                        readed = fetchOnlineConfig(mUrlPrefix);
+                    if (registered){
+                        configRead = fetchOnlineConfig(mUrlPrefix);
                     }                    
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if(readed){
+                if(configRead){
                     for(Thread t:mThreads){
                         if(t!=null && Thread.currentThread()!=t){
                             t.interrupt();
@@ -209,13 +208,13 @@ public class OnlineConfigTask {
     
     public static String getNetString(Context context){
         ConnectivityManager connectMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netypes = connectMgr.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectMgr.getActiveNetworkInfo();
         String network = "unknown";
-        if(netypes != null){
-            if(netypes.getType() == ConnectivityManager.TYPE_WIFI){
+        if(networkInfo != null){
+            if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI){
                 network = "wifi";
-            }else if(netypes.getType() == ConnectivityManager.TYPE_MOBILE){
-                String networkType = netypes.getExtraInfo();
+            }else if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE){
+                String networkType = networkInfo.getExtraInfo();
 
                 if (TextUtils.isEmpty(networkType)){networkType = "unknown";}
                 network = networkType;

@@ -67,7 +67,7 @@ public class OnlineConfigTaskTest {
                 return context;
             }
         });
-        task.iniConfig();
+        task.initConfig();
         for (Thread thread : task.mThreads) {
             if (thread != null) {
                 thread.join(20000);
