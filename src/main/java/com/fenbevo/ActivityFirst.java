@@ -73,7 +73,7 @@ public class ActivityFirst extends Activity implements OnlineConfigTaskListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        frechConfig();
+        fetchConfig();
         MobclickAgent.setCheckDevice(false);
         MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(this,
                 this.getString(R.string.UMENG_APPKEY), this
@@ -124,11 +124,11 @@ public class ActivityFirst extends Activity implements OnlineConfigTaskListener{
 		mViewPager
 				.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 					}
                     
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
                     
 					@Override
@@ -176,22 +176,21 @@ public class ActivityFirst extends Activity implements OnlineConfigTaskListener{
             ViewUtils.doOnPreDraw(buttonGroup, true, new Runnable() {
                 @Override
                 public void run() {
-                    Rect tmp1Rect1 = new Rect();
-                    topGroup.getGlobalVisibleRect(tmp1Rect1);
-                    Rect tmp1Rect2 = new Rect();
-                    buttonGroup.getGlobalVisibleRect(tmp1Rect2);
-                    int bottomTop = tmp1Rect2.top;
-                    if (tmp1Rect1.bottom > bottomTop) {
-                        topGroup.animate().translationYBy(bottomTop - tmp1Rect1.bottom).setDuration(800);
+                    Rect topRect = new Rect();
+                    topGroup.getGlobalVisibleRect(topRect);
+                    Rect buttonRect = new Rect();
+                    buttonGroup.getGlobalVisibleRect(buttonRect);
+                    int bottomTop = buttonRect.top;
+                    if (topRect.bottom > bottomTop) {
+                        topGroup.animate().translationYBy(bottomTop - topRect.bottom).setDuration(800);
                     }
                 }
             });
         }
     }
 
-    private void frechConfig() {
-        OnlineConfigTask mConfigTask = new OnlineConfigTask(this);
-        mConfigTask.initConfig();
+    private void fetchConfig() {
+        new OnlineConfigTask(this).initConfig();
     }
 
     @Override
@@ -207,9 +206,9 @@ public class ActivityFirst extends Activity implements OnlineConfigTaskListener{
         if(list!=null && list.size()==0){
             if(doAction && !TextUtils.isEmpty(getPackageName())) {
                 MobclickAgent.onEvent(getApplicationContext(), "click_download");
-                Intent intent_ = Utils.openAppInMarket(this, getMainAppPack());
-                if (intent_ != null) {
-                    startActivity(intent_);
+                Intent marketIntent = Utils.openAppInMarket(this, getMainAppPack());
+                if (marketIntent != null) {
+                    startActivity(marketIntent);
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.network_err, Toast.LENGTH_LONG).show();
                 }
